@@ -4,7 +4,8 @@ package com.artifex.mupdf.fitz;
 
 public class Matrix {
 
-  float a = 1, b = 0, c = 0, d = 1, e = 0, f = 0;
+  /** Only scales are made here, so only the diagonal is kept. */
+  float a = 1, d = 1;
 
   /** The identity. */
   public Matrix() {
@@ -13,8 +14,6 @@ public class Matrix {
   /** Scales this matrix and returns it. */
   public Matrix scale(float sx, float sy) {
     a *= sx;
-    b *= sx;
-    c *= sy;
     d *= sy;
     return this;
   }

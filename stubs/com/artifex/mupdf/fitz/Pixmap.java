@@ -3,6 +3,7 @@
 package com.artifex.mupdf.fitz;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 public class Pixmap {
 
@@ -29,7 +30,7 @@ public class Pixmap {
   private void fill(int argb) {
     background = argb;
     int[] row = new int[image.getWidth()];
-    java.util.Arrays.fill(row, argb);
+    Arrays.fill(row, argb);
     for (int y = 0; y < image.getHeight(); y++)
       image.setRGB(0, y, row.length, 1, row, 0, row.length);
   }

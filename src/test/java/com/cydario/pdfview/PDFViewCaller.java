@@ -19,7 +19,6 @@ import android.os.RemoteException;
 import android.os.SharedMemory;
 import android.system.OsConstants;
 import android.widget.EditText;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;

@@ -13,7 +13,7 @@ public class Document {
 
   private final File file;
   /** null while a password is needed and none has opened the file. */
-  PDDocument pdf;
+  private PDDocument pdf;
   private final boolean passwordNeeded;
 
   private Document(File file) throws IOException {
@@ -43,10 +43,12 @@ public class Document {
 
   /** True when the password (user or owner) opens the file. */
   public boolean authenticatePassword(String password) {
-    if (pdf != null)
+    if (!passwordNeeded)
       return true;
     try {
-      pdf = Loader.loadPDF(file, password);
+      PDDocument opened = Loader.loadPDF(file, password);
+      destroy();
+      pdf = opened;
       return true;
     } catch (IOException e) {
       return false;

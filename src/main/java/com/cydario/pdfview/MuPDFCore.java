@@ -63,6 +63,9 @@ public class MuPDFCore {
     else if (pageNumber<0)
       pageNumber = 0;
     if (pageNumber!=currentPageNumber) {
+      if (currentPageContent != null)
+        currentPageContent.destroy();
+      currentPageContent = null;
       currentPageNumber = pageNumber;
       currentPageContent = document.loadPage(pageNumber);
       if (currentPageContent == null) return false;

@@ -70,6 +70,7 @@ public class AShMem {
         SharedMemory.unmap(byteBuffer);
       sharedMemory.close();
     } catch (Exception e) {
+      sharedMemory.close();
     } catch (Error e) {}
     clearashmem();
     return false;

@@ -37,7 +37,8 @@ public class PDFViewService extends Service {
     private final static String TAG = appName;
     private final static String logErrorMsg = "[error] build:260, sdk:" + android.os.Build.VERSION.SDK_INT + ", id:3507, extra:";
 
-    final Messenger messenger = new Messenger(new IncomingHandler(this));
+    private final IncomingHandler incomingHandler = new IncomingHandler(this);
+    final Messenger messenger = new Messenger(incomingHandler);
     
     private final static int MESSAGE_SETUP = 1;
     private final static int MESSAGE_BIND_ASHMEM = 2;
@@ -178,6 +179,9 @@ public class PDFViewService extends Service {
 
     @Override
     public void onDestroy() {
+        // release what is still held: the shared memory, the open PDF and its bitmap
+        this.incomingHandler.handleMessage(Message.obtain(null, MESSAGE_UNBIND_ASHMEM));
+        this.incomingHandler.handleMessage(Message.obtain(null, MESSAGE_CLOSE_PDF));
         super.onDestroy();
     }
     
@@ -419,19 +423,20 @@ public class PDFViewService extends Service {
                                     }
                                     else {
                                         // Buffer file missing or content provider change
-                                        // store a copy to buffer
+                                        // store a copy to buffer; until it is whole, no URI owns it
     
+                                        sp.edit().remove("uri").commit();
+
                                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                                             // Try FileUtils API
     
-                                            InputStream inputStream = PDFViewService.this.getContentResolver().openInputStream(this.originalUri);
-                                            OutputStream outputStream = new FileOutputStream(buffer);
+                                            try (InputStream inputStream = PDFViewService.this.getContentResolver().openInputStream(this.originalUri);
+                                                 OutputStream outputStream = new FileOutputStream(buffer)) {
                                             
-                                            FileUtils.copy(inputStream, outputStream);
+                                                FileUtils.copy(inputStream, outputStream);
                     
-                                            outputStream.flush();
-                                            outputStream.close();
-                                            inputStream.close();
+                                                outputStream.flush();
+                                            }
                                         }
                                         else {
                                             // Try manual file IO
@@ -439,19 +444,18 @@ public class PDFViewService extends Service {
                                             final int bufferSize = 1048576;
                                             byte[] bytes = new byte[1048576];
                                             
-                                            BufferedInputStream inputStream = new BufferedInputStream(PDFViewService.this.getContentResolver().openInputStream(this.originalUri));
-                                            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(buffer));
+                                            try (BufferedInputStream inputStream = new BufferedInputStream(PDFViewService.this.getContentResolver().openInputStream(this.originalUri));
+                                                 BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(buffer))) {
                                             
-                                            int num = inputStream.read(bytes, 0, bufferSize);
+                                                int num = inputStream.read(bytes, 0, bufferSize);
     
-                                            while (num > 0) {
-                                                outputStream.write(bytes, 0, num);
-                                                num = inputStream.read(bytes, 0, bufferSize);
-                                            }
+                                                while (num > 0) {
+                                                    outputStream.write(bytes, 0, num);
+                                                    num = inputStream.read(bytes, 0, bufferSize);
+                                                }
                     
-                                            outputStream.flush();
-                                            outputStream.close();
-                                            inputStream.close();
+                                                outputStream.flush();
+                                            }
                                         }
                                         
                                         // Verify copy was successful

@@ -81,7 +81,7 @@ public class PDFViewActivity extends Activity {
 
     private                    Advancement             advancement                     = null;
     private                    BackgroundProcess       backgroundProcess               = null;
-    private                    boolean                 backgroundProcessRunning        = false;
+    private volatile           boolean                 backgroundProcessRunning        = false;
     private                    boolean                 cancelWhileBackgroundProcess    = false;
     private                    boolean                 errorWhileBackgroundProcess     = false;
     private                    boolean                 readErrorWhileBackgroundProcess = false;
@@ -123,7 +123,7 @@ public class PDFViewActivity extends Activity {
             try {
                 numberOfPages = minimalMuPDFCore.countPages();
                 if(numberOfPages > 0 && renderPages) {
-                    if (pageSet.length == 0) {
+                    if (pageSet == null || pageSet.length == 0) {
                         pageSet = new int[numberOfPages];
                         for (int i = 0; i < numberOfPages; i++)
                             pageSet[i] = i + 1;
@@ -183,11 +183,9 @@ public class PDFViewActivity extends Activity {
                                             if (minimalMuPDFCore.drawPage(bitmap, width, height, translucent)) {
                                                 String pngDestination = String.format(Locale.ENGLISH, destination, pageSet[i]);
                                                 File pngFile = new File(pngDestination);
-                                                try {
-                                                    FileOutputStream pngOutputStream = new FileOutputStream(pngFile);
+                                                try (FileOutputStream pngOutputStream = new FileOutputStream(pngFile)) {
                                                     result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, pngOutputStream);
                                                     pngOutputStream.flush();
-                                                    pngOutputStream.close();
                                                     publishProgress(pageSet.length, i + 1);
                                                 }
                                                 catch (IOException o) {
@@ -498,26 +496,26 @@ public class PDFViewActivity extends Activity {
                                             String uriString = originalUri.toString();
                                             String savedUriString = getSharedPreferences(appName, Context.MODE_PRIVATE).getString(URI, "");
                                             if (!temp.exists() || contentProviderChange || savedUriString.isEmpty() || !uriString.equals(savedUriString)) {
+                                                //until the copy is whole, no URI owns the buffer
+                                                getSharedPreferences(appName, Context.MODE_PRIVATE).edit().remove(URI).commit();
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                                    InputStream inputStream = getContentResolver().openInputStream(originalUri);
-                                                    OutputStream outputStream = new FileOutputStream(temp);
-                                                    FileUtils.copy(inputStream, outputStream);
-                                                    outputStream.flush();
-                                                    outputStream.close();
-                                                    inputStream.close();
+                                                    try (InputStream inputStream = getContentResolver().openInputStream(originalUri);
+                                                         OutputStream outputStream = new FileOutputStream(temp)) {
+                                                        FileUtils.copy(inputStream, outputStream);
+                                                        outputStream.flush();
+                                                    }
                                                 } else { //before Build.VERSION_CODES.Q
                                                     int buffersize = 1048576;
                                                     byte[] buffer = new byte[buffersize];
-                                                    BufferedInputStream bufferedInputStream = new BufferedInputStream(getContentResolver().openInputStream(originalUri));
-                                                    BufferedOutputStream bufferOutputStream = new BufferedOutputStream(new FileOutputStream(temp));
-                                                    int n = bufferedInputStream.read(buffer, 0, buffersize);
-                                                    while (n > 0) {
-                                                        bufferOutputStream.write(buffer, 0, n);
-                                                        n = bufferedInputStream.read(buffer, 0, buffersize);
+                                                    try (BufferedInputStream bufferedInputStream = new BufferedInputStream(getContentResolver().openInputStream(originalUri));
+                                                         BufferedOutputStream bufferOutputStream = new BufferedOutputStream(new FileOutputStream(temp))) {
+                                                        int n = bufferedInputStream.read(buffer, 0, buffersize);
+                                                        while (n > 0) {
+                                                            bufferOutputStream.write(buffer, 0, n);
+                                                            n = bufferedInputStream.read(buffer, 0, buffersize);
+                                                        }
+                                                        bufferOutputStream.flush();
                                                     }
-                                                    bufferOutputStream.flush();
-                                                    bufferOutputStream.close();
-                                                    bufferedInputStream.close();
                                                 }
                                                 if (temp.exists()) {
                                                     uri = Uri.fromFile(temp);
@@ -625,6 +623,14 @@ public class PDFViewActivity extends Activity {
             }
             minimalMuPDFCore = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        //a render that outlasted the wait in onPause has left its core open
+        if (minimalMuPDFCore != null)
+            minimalMuPDFCore.destroy();
+        super.onDestroy();
     }
 
     @Override

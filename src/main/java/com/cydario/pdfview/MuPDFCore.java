@@ -91,7 +91,7 @@ public class MuPDFCore {
       pixmap.clear(255);
     DrawDevice drawDevice = new DrawDevice(pixmap);
     // Stretches the page onto the patch: a 612-unit-wide page drawn 1224 px wide scales by 2.0.
-    currentPageContent.run(drawDevice, (new Matrix()).scale((float)pagePatchW/pageWidth, (float)pagePatchH/pageHeight), null);
+    currentPageContent.run(drawDevice, (new Matrix()).scale(pagePatchW/pageWidth, pagePatchH/pageHeight), null);
     drawDevice.close();
     drawDevice.destroy();
     // Assumes the bitmap is pagePatchW x pagePatchH with 4 bytes per pixel.

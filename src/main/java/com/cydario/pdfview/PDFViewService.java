@@ -35,7 +35,7 @@ public class PDFViewService extends Service {
     private final static boolean logError = true;
     private final static String appName = "PDFView";
     private final static String TAG = appName;
-    private final static String logErrorMsg = "[error] build:260, sdk:" + android.os.Build.VERSION.SDK_INT + ", id:3507, extra:";
+    private final static String logErrorMsg = "[error] build:" + BuildConfig.VERSION_CODE + ", sdk:" + android.os.Build.VERSION.SDK_INT + ", id:3507, extra:";
 
     private final IncomingHandler incomingHandler = new IncomingHandler(this);
     final Messenger messenger = new Messenger(incomingHandler);
@@ -442,7 +442,7 @@ public class PDFViewService extends Service {
                                             // Try manual file IO
                                             
                                             final int bufferSize = 1048576;
-                                            byte[] bytes = new byte[1048576];
+                                            byte[] bytes = new byte[bufferSize];
                                             
                                             try (BufferedInputStream inputStream = new BufferedInputStream(PDFViewService.this.getContentResolver().openInputStream(this.originalUri));
                                                  BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(buffer))) {
@@ -678,9 +678,7 @@ public class PDFViewService extends Service {
                                         }
                                         
                                         try {
-                                            Bitmap createdBitmap = Bitmap.createBitmap(bmWidth, bmHeight, Bitmap.Config.ARGB_8888);
-                                            
-                                            this.bitmap = createdBitmap;
+                                            this.bitmap = Bitmap.createBitmap(bmWidth, bmHeight, Bitmap.Config.ARGB_8888);
                                                 
                                             if (this.bitmap != null) {
                                                 this.bitmapSize = bmWidth * bmHeight * 4;

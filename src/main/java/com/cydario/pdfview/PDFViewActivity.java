@@ -665,7 +665,7 @@ public class PDFViewActivity extends Activity {
                 break;
         }
 
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         password = getSharedPreferences(appName, Context.MODE_PRIVATE).getString(PASSWORD, password);
 

@@ -35,7 +35,7 @@ public class PDFViewService extends Service {
     private final static boolean logError = true;
     private final static String appName = "PDFView";
     private final static String TAG = appName;
-    private final static String logErrorMsg = "[error] build:" + BuildConfig.VERSION_CODE + ", sdk:" + android.os.Build.VERSION.SDK_INT + ", id:3507, extra:";
+    private final static String logErrorMsg = "[error] build:" + BuildConfig.VERSION_CODE + ", sdk:" + Build.VERSION.SDK_INT + ", id:3507, extra:";
 
     private final IncomingHandler incomingHandler = new IncomingHandler(this);
     final Messenger messenger = new Messenger(incomingHandler);
@@ -95,12 +95,12 @@ public class PDFViewService extends Service {
                     .setSmallIcon(this.orientation == Orientation.Portrait ? R.drawable.ic_menu_port_dark : R.drawable.ic_menu_land_dark)
                     .setContentText(getString(R.string.notification_rendering_active))
                     ;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 PDFViewService.createNotificationChannel(this, this.notificationManager);
                 builder.setChannelId(PDFViewService.CHANNEL_ID);
             }
             if (this.isForeground) {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     this.notificationManager.notify(NOTIFICATION_ID, builder.build());
                 }
                 else {
@@ -109,7 +109,7 @@ public class PDFViewService extends Service {
             }
             else {
                 try {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         startForeground(NOTIFICATION_ID, builder.build());
                     } 
                     else {
@@ -232,9 +232,9 @@ public class PDFViewService extends Service {
         }
         
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 return;
             }
 
@@ -367,7 +367,7 @@ public class PDFViewService extends Service {
         
                     Bundle data = msg.getData();
                     if (data != null) {
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && data.containsKey(EXTRA_SHARED_MEMORY)) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && data.containsKey(EXTRA_SHARED_MEMORY)) {
                             SharedMemory sharedMemory = data.getParcelable(EXTRA_SHARED_MEMORY);
     
                             if (sharedMemory != null) {
@@ -427,7 +427,7 @@ public class PDFViewService extends Service {
     
                                         sp.edit().remove("uri").commit();
 
-                                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                             // Try FileUtils API
     
                                             try (InputStream inputStream = PDFViewService.this.getContentResolver().openInputStream(this.originalUri);

@@ -110,8 +110,8 @@ public class AShMem {
    * These pass-throughs return the native results unchanged; they exist only to hold the class
    * lock.
    */
-  public static synchronized int copyBitmap2AShMem(Bitmap bitmap, int allocation, int offset) {
-    return partialbitmap2ashmem(bitmap, allocation, offset);
+  public static synchronized int copyBitmap2AShMem(Bitmap bitmap, int offset, int size) {
+    return partialbitmap2ashmem(bitmap, offset, size);
   }
 
   public static synchronized int write(int[] data, int offset) {
@@ -131,7 +131,7 @@ public class AShMem {
   private static native boolean unbindashmem();
   private static native boolean clearashmem();
   private static native int writeashmem(int[] data, int offset);
-  private static native int partialbitmap2ashmem(Bitmap bitmap, int allocation, int offset);
+  private static native int partialbitmap2ashmem(Bitmap bitmap, int offset, int size);
   private static native boolean setashmemwriteok(boolean state);
   private static native boolean getashmemreadok();
   private static native boolean isashmemlegacy();

@@ -282,22 +282,22 @@ public class Advancement extends ProgressDialog {
         // With no message, the progress bar's margins are set to zero.
         if (noMessage) {
           try {
-            View ad = findViewById(progressBarId);
-            if (ad != null) {
+            View pb = findViewById(progressBarId);
+            if (pb != null) {
               // If the layout params are not MarginLayoutParams, the cast throws and is caught,
               // leaving the margins as they were.
-              ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)ad.getLayoutParams();
+              ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)pb.getLayoutParams();
               layoutParams.setMargins(0, 0, 0, 0);
-              ad.setLayoutParams(layoutParams);
+              pb.setLayoutParams(layoutParams);
             }
           } catch (Exception e) {
           } catch (Error e) {}
         }
         if (animation != null) {
           try {
-            View ad = findViewById(progressBarId);
-            if (ad != null)
-              ad.startAnimation(animation);
+            View pb = findViewById(progressBarId);
+            if (pb != null)
+              pb.startAnimation(animation);
           } catch (Exception e) {
           } catch (Error e) {}
         }

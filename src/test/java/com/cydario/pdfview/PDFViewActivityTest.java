@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 6: PDFViewActivity started by intent, as the manifest declares it. */
+/** PDFViewActivity started by intent, as the manifest declares it. */
 @RunWith(RobolectricTestRunner.class)
 public class PDFViewActivityTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 7 to 9: PDFViewService bound through its Messenger, pages handed over in shared memory. */
+/** PDFViewService bound through its Messenger, pages handed over in shared memory. */
 @RunWith(RobolectricTestRunner.class)
 public class PDFViewServiceTest {
 
